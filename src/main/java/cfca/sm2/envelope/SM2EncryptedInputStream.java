@@ -1,0 +1,98 @@
+package cfca.sm2.envelope;
+
+import cfca.asn1.parser.BigFileEncrypt;
+import cfca.internal.tool.Mechanism_Inside;
+import cfca.org.bouncycastle.asn1.ASN1OutputStream;
+import cfca.org.bouncycastle.asn1.ASN1Primitive;
+import cfca.org.bouncycastle.asn1.StreamUtil;
+import cfca.sm.algorithm.SM4Engine;
+import cfca.sm2rsa.common.CBCParam;
+import cfca.sm2rsa.common.PKIException;
+
+import java.io.File;
+import java.io.IOException;
+
+public class SM2EncryptedInputStream extends ASN1Primitive {
+
+	private File file;
+	private byte[] key;
+	private Mechanism_Inside contentEncryptionAlg;
+	private long length;
+
+	public SM2EncryptedInputStream() {
+	}
+
+	public static SM2EncryptedInputStream getInstance(Object obj) {
+		if (obj != null && obj instanceof SM2EncryptedInputStream) {
+			return (SM2EncryptedInputStream) obj;
+		}
+		return null;
+	}
+
+	public SM2EncryptedInputStream(File sourceFile, byte[] key, Mechanism_Inside contentEncryptionAlg)
+			throws PKIException {
+		this.file = sourceFile;
+		this.key = key;
+		this.contentEncryptionAlg = contentEncryptionAlg;
+		long srcLength = sourceFile.length();
+		if (srcLength == 0) {
+			throw new PKIException("source file is empty!");
+		} else {
+
+			// 填充到下一个16字节块边界(至少填充一个字节)
+			long padd = (srcLength & 0xF);
+			length = srcLength + 16 - padd;
+
+		}
+	}
+
+	@Override
+	public int hashCode() {
+		return 0;
+	}
+
+	@Override
+	public boolean isConstructed() {
+		return false;
+	}
+
+	@Override
+	public long encodedLength() throws IOException {
+		return 1 + StreamUtil.calculateBodyLength(length) + length;
+	}
+
+	@Override
+	public void encode(ASN1OutputStream out) {
+		try {
+
+			// OCTET STRING 标签
+			out.write(4);
+			out.writeLength(length);
+
+			cryptoUtil(key, contentEncryptionAlg, out);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+
+	}
+
+	@Override
+	public boolean asn1Equals(ASN1Primitive o) {
+		return false;
+	}
+
+	private void cryptoUtil(byte[] key, Mechanism_Inside algName, ASN1OutputStream out) throws Exception {
+
+		if ((algName.getMechanismType().indexOf("SM4") != -1) && (algName.getMechanismType().indexOf("CBC") != -1)) {
+			CBCParam param = (CBCParam) algName.getParam();
+			BigFileEncrypt.bigFileBlockEncrypt(key, new SM4Engine(), param, file, out);
+		} else if ((algName.getMechanismType().indexOf("SM4") != -1)
+				&& (algName.getMechanismType().indexOf("ECB") != -1)) {
+			BigFileEncrypt.bigFileBlockEncrypt(key, new SM4Engine(), null, file, out);
+		} else {
+			throw new Exception("can not support this algorithm to encrypt:" + algName.getMechanismType());
+		}
+	}
+}
