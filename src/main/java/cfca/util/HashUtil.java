@@ -1,20 +1,20 @@
 package cfca.util;
 
-import cfca.org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import cfca.org.bouncycastle.asn1.DERNull;
-import cfca.org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
-import cfca.org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
-import cfca.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import cfca.org.bouncycastle.asn1.x509.DigestInfo;
-import cfca.org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
-import cfca.org.bouncycastle.crypto.ExtendedDigest;
-import cfca.org.bouncycastle.crypto.digests.MD5Digest;
-import cfca.org.bouncycastle.crypto.digests.SHA1Digest;
-import cfca.org.bouncycastle.crypto.digests.SHA256Digest;
-import cfca.org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.crypto.ExtendedDigest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.SM2Params;
 import cfca.sm.algorithm.SM2CalHashZValue;
-import cfca.sm.algorithm.SM3Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import cfca.sm2.signature.SM2PublicKey;
 import cfca.sm2rsa.common.GlobalVariable;
 import cfca.sm2rsa.common.Mechanism;
@@ -210,8 +210,6 @@ public class HashUtil {
         }
         byte[] hash = new byte[32];
         byte[] z = new byte[32];
-        // This default differs from sm2HashFileWithZValue_JNI, which substitutes an empty id
-        // instead. The two methods give different Z values for a null userId.
         if (userId == null) {
             userId = SM2Params.getDefaultuserid();
         }
@@ -277,10 +275,9 @@ public class HashUtil {
         try
         {
             byte[] zvalue = new byte[32];
-            // A null userId becomes an empty id here, not the SM2 default id used by
-            // sm2HashMessageWithZValue_JNI.
+            // A null userId becomes the SM2 default id, as in sm2HashMessageWithZValue_JNI.
             if (userId == null) {
-                userId = "".getBytes();
+                userId = SM2Params.getDefaultuserid();
             }
             JNISM2.calculateZValue(pubX, pubY, userId, zvalue);
             JNIHash sm3_jni = new JNIHash();
@@ -301,9 +298,8 @@ public class HashUtil {
 
     public static byte[] sm2HashFileWithoutZValue_JNI(String sourceFilePath) throws Exception
     {
-        // Unlike the Z variants, init is not called here before the helper updates the native
-        // hash.
         JNIHash sm3_jni = new JNIHash();
+        sm3_jni.init(JNIHash.NID_ChinaSM3);
         return sm2HashFile(sm3_jni, sourceFilePath);
     }
 

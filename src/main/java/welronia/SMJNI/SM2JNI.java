@@ -1,7 +1,7 @@
 package welronia.SMJNI;
 
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.SM2Params;
-import cfca.sm.algorithm.SM3Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 
 import welronia.jni.JNISM2;
 

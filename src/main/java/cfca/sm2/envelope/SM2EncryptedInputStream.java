@@ -2,10 +2,10 @@ package cfca.sm2.envelope;
 
 import cfca.asn1.parser.BigFileEncrypt;
 import cfca.internal.tool.Mechanism_Inside;
-import cfca.org.bouncycastle.asn1.ASN1OutputStream;
-import cfca.org.bouncycastle.asn1.ASN1Primitive;
-import cfca.org.bouncycastle.asn1.StreamUtil;
-import cfca.sm.algorithm.SM4Engine;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.StreamUtil;
+import org.bouncycastle.crypto.engines.SM4Engine;
 import cfca.sm2rsa.common.CBCParam;
 import cfca.sm2rsa.common.PKIException;
 

@@ -1,15 +1,15 @@
 package cfca.x509.certificate;
 
 import cfca.internal.tool.ASN1Parser;
-import cfca.org.bouncycastle.asn1.ASN1InputStream;
-import cfca.org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import cfca.org.bouncycastle.asn1.ASN1Sequence;
-import cfca.org.bouncycastle.asn1.DERBitString;
-import cfca.org.bouncycastle.asn1.x500.X500Name;
-import cfca.org.bouncycastle.asn1.x500.X500NameStyle;
-import cfca.org.bouncycastle.asn1.x509.CertificateList;
-import cfca.org.bouncycastle.asn1.x509.TBSCertList;
-import cfca.org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameStyle;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.TBSCertList;
+import org.bouncycastle.asn1.x509.Time;
 import cfca.rsa.signature.RSASignUtil;
 import cfca.sm2.signature.SM2SignUtil;
 import cfca.sm2rsa.common.PKCSObjectIdentifiers;

@@ -1,13 +1,13 @@
 package cfca.x509.certificate;
 
-import cfca.org.bouncycastle.asn1.ASN1Object;
-import cfca.org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import cfca.org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import cfca.org.bouncycastle.asn1.x509.CRLDistPoint;
-import cfca.org.bouncycastle.asn1.x509.DistributionPoint;
-import cfca.org.bouncycastle.asn1.x509.Extension;
-import cfca.org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
-import cfca.org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.util.encoders.Hex;
 import cfca.sm2rsa.common.PKIException;
 
 import java.io.FileInputStream;

@@ -2,11 +2,11 @@ package cfca.util.cipher.lib;
 
 import cfca.asn1.parser.BigFileCipherUtil;
 import cfca.internal.tool.HashEncoderUtil;
-import cfca.org.bouncycastle.crypto.AsymmetricBlockCipher;
-import cfca.org.bouncycastle.crypto.encodings.PKCS1Encoding;
-import cfca.org.bouncycastle.crypto.engines.RSABlindedEngine;
-import cfca.org.bouncycastle.crypto.engines.RSAEngine;
-import cfca.org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSABlindedEngine;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 import cfca.rsa.envelope.RSASymmetricCryptoUtil;
 import cfca.rsa.signature.RSAPackageUtil;
 import cfca.sadk.signature.sm2.BCSoftSM2;

@@ -2,10 +2,10 @@ package cfca.util.cipher.lib;
 
 import cfca.asn1.parser.BigFileCipherUtil;
 import cfca.internal.tool.HashEncoderUtil;
-import cfca.org.bouncycastle.crypto.params.ECDomainParameters;
-import cfca.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import cfca.org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import cfca.org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.math.ec.ECPoint;
 import cfca.rsa.envelope.RSASymmetricCryptoUtil;
 import cfca.rsa.signature.RSAPackageUtil;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.SM2Params;
@@ -287,10 +287,11 @@ public final class JNISoftLib implements Session {
         		// doFinal.
         		byte[] hashData = new byte[32];
         		SM3JNI sm3_jni = new SM3JNI();
-        		// This path always prepends the key's default Z and does not consult
-        		// SecurityContext.getUseZValue(). A signature made with the Z option turned off
-        		// will therefore not verify here in the 64-byte form.
-        		sm3_jni.update(sm2PubKey.getDefaultZ());
+        		// The key's default Z is prepended when SecurityContext.getUseZValue() is set, as
+        		// in sign.
+        		if (SecurityContext.getUseZValue()) {
+        			sm3_jni.update(sm2PubKey.getDefaultZ());
+        		}
      	        sm3_jni.doFinal(sourceData, hashData);
         		// 64 bytes are treated as raw R||S and 128 bytes go to LibUtils with the source
         		// data. Any other length fails, and that failure surfaces as code 850206.
@@ -513,7 +514,7 @@ public final class JNISoftLib implements Session {
             // The table maps a mechanism name to a small integer. Here 1 is SM2, 2 is RSA, 17 is
             // the RSA-side symmetric helper and 18 is the SM2-side symmetric helper. Any other
             // value is rejected as unsupported.
-            final Integer value = BCSoftLib.hashEncryptedAlgorithms.get(mType);
+            final Integer value = (Integer) BCSoftLib.hashEncryptedAlgorithms.get(mType);
             if (value == null) {
                 throw new PKIException("850200",
                         "加密操作失败 本操作不支持此种机制类型" + mType);
@@ -580,7 +581,7 @@ public final class JNISoftLib implements Session {
         }
         try {
             String mType = mechanism.getMechanismType();
-            final Integer value = BCSoftLib.hashEncryptedAlgorithms.get(mType);
+            final Integer value = (Integer) BCSoftLib.hashEncryptedAlgorithms.get(mType);
             if (value == null) {
                 throw new PKIException("850201",
                         "解密操作失败 本操作不支持此种机制类型" + mType);

@@ -1,8 +1,8 @@
 package cfca.util.cipher.lib;
 
-import cfca.org.bouncycastle.asn1.DERNull;
-import cfca.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import cfca.org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import cfca.sadk.signature.sm2.SM2PackageUtil;
 import cfca.sm2.signature.SM2PublicKey;
 import cfca.sm2rsa.common.PKCSObjectIdentifiers;

@@ -1,0 +1,107 @@
+package cfca.asn1.parser;
+
+import cfca.sm2rsa.common.CBCParam;
+import cfca.sm2rsa.common.GlobalVariable;
+import cfca.sm2rsa.common.Mechanism;
+import cfca.sm2rsa.common.PKIException;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.RC4Engine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.io.CipherOutputStream;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The symmetric algorithms (DESede CBC/ECB, RC4, SM4 CBC/ECB) over byte arrays and over files
+ * streamed in BIG_FILE_BUFFER chunks.
+ */
+public final class BigFileCipherUtil {
+
+    private BigFileCipherUtil() {
+    }
+
+    /** Writes the bare ciphertext (or plaintext) of the file in to the file out. */
+    public static void bigFileBlockCipher(boolean encrypt, Mechanism mechanism, byte[] key, File in, File out)
+            throws Exception {
+        OutputStream os = new FileOutputStream(out);
+        try {
+            stream(in, cipherStream(encrypt, mechanism, key, os));
+        } finally {
+            os.close();
+        }
+    }
+
+    /** The whole of data through the mechanism's cipher. */
+    public static byte[] crypt(boolean encrypt, Mechanism mechanism, byte[] key, byte[] data) throws Exception {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        OutputStream cipherOut = cipherStream(encrypt, mechanism, key, bos);
+        cipherOut.write(data);
+        cipherOut.close();
+        return bos.toByteArray();
+    }
+
+    /** Streams the file through cipherOut in BIG_FILE_BUFFER chunks, then closes it, which finishes the cipher. */
+    static void stream(File in, OutputStream cipherOut) throws IOException {
+        InputStream is = new FileInputStream(in);
+        try {
+            byte[] buffer = new byte[GlobalVariable.BIG_FILE_BUFFER];
+            int length;
+            while ((length = is.read(buffer)) >= 0) {
+                cipherOut.write(buffer, 0, length);
+            }
+            cipherOut.close();
+        } finally {
+            is.close();
+        }
+    }
+
+    /** A block cipher with PKCS7 padding, in CBC mode when param is given, else in ECB. */
+    static PaddedBufferedBlockCipher blockCipher(boolean encrypt, BlockCipher engine, byte[] key, CBCParam param) {
+        if (param == null) {
+            PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(engine, new PKCS7Padding());
+            cipher.init(encrypt, new KeyParameter(key));
+            return cipher;
+        }
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(engine), new PKCS7Padding());
+        cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), param.getIv()));
+        return cipher;
+    }
+
+    private static OutputStream cipherStream(boolean encrypt, Mechanism mechanism, byte[] key, OutputStream out)
+            throws PKIException {
+        String type = mechanism.getMechanismType();
+        if ("RC4".equals(type)) {
+            RC4Engine rc4 = new RC4Engine();
+            rc4.init(encrypt, new KeyParameter(key));
+            return new CipherOutputStream(out, rc4);
+        }
+        BlockCipher engine;
+        if (type != null && type.startsWith("DESede/")) {
+            engine = new DESedeEngine();
+        } else if (type != null && type.startsWith("SM4/")) {
+            engine = new SM4Engine();
+        } else {
+            throw new PKIException("can not support this algorithm:" + type);
+        }
+        if (type.endsWith("/CBC/PKCS7Padding")) {
+            return new CipherOutputStream(out, blockCipher(encrypt, engine, key, (CBCParam) mechanism.getParam()));
+        }
+        if (type.endsWith("/ECB/PKCS7Padding")) {
+            return new CipherOutputStream(out, blockCipher(encrypt, engine, key, null));
+        }
+        throw new PKIException("can not support this algorithm:" + type);
+    }
+}
