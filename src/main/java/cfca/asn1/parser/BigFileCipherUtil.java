@@ -17,12 +17,12 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 
 /**
  * The symmetric algorithms (DESede CBC/ECB, RC4, SM4 CBC/ECB) over byte arrays and over files
@@ -55,16 +55,26 @@ public final class BigFileCipherUtil {
 
     /** Streams the file through cipherOut in BIG_FILE_BUFFER chunks, then closes it, which finishes the cipher. */
     static void stream(File in, OutputStream cipherOut) throws IOException {
-        InputStream is = new FileInputStream(in);
+        RandomAccessFile raf = new RandomAccessFile(in, "r");
         try {
-            byte[] buffer = new byte[GlobalVariable.BIG_FILE_BUFFER];
-            int length;
-            while ((length = is.read(buffer)) >= 0) {
-                cipherOut.write(buffer, 0, length);
-            }
+            copy(raf, 0, raf.length(), cipherOut);
             cipherOut.close();
         } finally {
-            is.close();
+            raf.close();
+        }
+    }
+
+    /** Writes length bytes of the file, from offset on, to out in BIG_FILE_BUFFER chunks. */
+    static void copy(RandomAccessFile raf, long offset, long length, OutputStream out) throws IOException {
+        byte[] buffer = new byte[(int) Math.min(GlobalVariable.BIG_FILE_BUFFER, length)];
+        raf.seek(offset);
+        while (length > 0) {
+            int n = raf.read(buffer, 0, (int) Math.min(buffer.length, length));
+            if (n < 0) {
+                throw new EOFException("unexpected end of file");
+            }
+            out.write(buffer, 0, n);
+            length -= n;
         }
     }
 

@@ -81,7 +81,7 @@ public class RSAEnvelopeUtil {
         EncryptedContentInfo eci = new EncryptedContentInfo(PKCSObjectIdentifiers.data, params.contentEncryptionAlgId,
                 encryptOctet);
 
-        EnvelopedData enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, null);
+        EnvelopedData enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, (ASN1Set) null);
 
         ContentInfo contentInfo = new ContentInfo(CMSObjectIdentifiers.envelopedData, enData);
 
@@ -371,13 +371,13 @@ public class RSAEnvelopeUtil {
         }
         // the recipient is identified either by issuer and serial number or by subject key identifier
         IssuerAndSerialNumber issu = new IssuerAndSerialNumber(acceptedRecipientIssuer, acceptedRecipientSN);
-        if (recipientIdentifier.getId().toASN1Primitive().asn1Equals(issu.toASN1Primitive())) {
+        if (recipientIdentifier.getId().toASN1Primitive().equals(issu.toASN1Primitive())) {
             return true;
         }
         if ((acceptedRecipientSubjectKeyID != null) && (recipientIdentifier.getId() != null)) {
             DEROctetString oct = new DEROctetString(acceptedRecipientSubjectKeyID.getKeyIdentifier());
 
-            return recipientIdentifier.getId().toASN1Primitive().asn1Equals(oct);
+            return recipientIdentifier.getId().toASN1Primitive().equals(oct);
         }
 
         return false;
@@ -492,7 +492,7 @@ public class RSAEnvelopeUtil {
             Session session) throws Exception {
         Mechanism_Inside contentEncryptionAlg = new Mechanism_Inside(RSA_PKCS);
 
-        byte[] decryptedSymmetricKey = session.encrypt(contentEncryptionAlg, privateKey, encryptedSymmetricKey);
+        byte[] decryptedSymmetricKey = session.decrypt(contentEncryptionAlg, privateKey, encryptedSymmetricKey);
 
         return decryptedSymmetricKey;
     }

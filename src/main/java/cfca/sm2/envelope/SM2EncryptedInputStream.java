@@ -2,22 +2,24 @@ package cfca.sm2.envelope;
 
 import cfca.asn1.parser.BigFileEncrypt;
 import cfca.internal.tool.Mechanism_Inside;
-import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.StreamUtil;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import cfca.sm2rsa.common.CBCParam;
 import cfca.sm2rsa.common.PKIException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
+import java.io.OutputStream;
 
-public class SM2EncryptedInputStream extends ASN1Primitive {
+public class SM2EncryptedInputStream extends ASN1Object {
 
 	private File file;
 	private byte[] key;
 	private Mechanism_Inside contentEncryptionAlg;
 	private long length;
+	private DEROctetString encrypted;
 
 	public SM2EncryptedInputStream() {
 	}
@@ -52,24 +54,17 @@ public class SM2EncryptedInputStream extends ASN1Primitive {
 	}
 
 	@Override
-	public boolean isConstructed() {
-		return false;
-	}
-
-	@Override
-	public long encodedLength() throws IOException {
-		return 1 + StreamUtil.calculateBodyLength(length) + length;
-	}
-
-	@Override
-	public void encode(ASN1OutputStream out) {
+	public ASN1Primitive toASN1Primitive() {
+		if (encrypted != null) {
+			return encrypted;
+		}
 		try {
 
-			// OCTET STRING 标签
-			out.write(4);
-			out.writeLength(length);
+			ByteArrayOutputStream out = new ByteArrayOutputStream((int) length);
 
 			cryptoUtil(key, contentEncryptionAlg, out);
+			encrypted = new DEROctetString(out.toByteArray());
+			return encrypted;
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -78,12 +73,7 @@ public class SM2EncryptedInputStream extends ASN1Primitive {
 
 	}
 
-	@Override
-	public boolean asn1Equals(ASN1Primitive o) {
-		return false;
-	}
-
-	private void cryptoUtil(byte[] key, Mechanism_Inside algName, ASN1OutputStream out) throws Exception {
+	private void cryptoUtil(byte[] key, Mechanism_Inside algName, OutputStream out) throws Exception {
 
 		if ((algName.getMechanismType().indexOf("SM4") != -1) && (algName.getMechanismType().indexOf("CBC") != -1)) {
 			CBCParam param = (CBCParam) algName.getParam();

@@ -71,7 +71,7 @@ public class SM2EnvelopeUtil {
 
 		// 打包输出数据 EnvelopedData 带版本号、接受者、加密的数据
 
-		EnvelopedData enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, null);
+		EnvelopedData enData = new EnvelopedData(null, new DERSet(params.recipientInfos), eci, (ASN1Set) null);
 
 		// 最后打包contentInfo
 
@@ -288,7 +288,7 @@ public class SM2EnvelopeUtil {
 
 		// 用issuer和serialnumber来判断
 		IssuerAndSerialNumber issu = new IssuerAndSerialNumber(acceptedRecipientIssuer, acceptedRecipientSN);
-		if (recipientIdentifier.getId().toASN1Primitive().asn1Equals(issu.toASN1Primitive())) {
+		if (recipientIdentifier.getId().toASN1Primitive().equals(issu.toASN1Primitive())) {
 			return true;
 		}
 
@@ -297,7 +297,7 @@ public class SM2EnvelopeUtil {
 			return false;
 		}
 		DEROctetString oct = new DEROctetString(acceptedRecipientSubjectKeyID.getKeyIdentifier());
-		return recipientIdentifier.getId().toASN1Primitive().asn1Equals(oct);
+		return recipientIdentifier.getId().toASN1Primitive().equals(oct);
 
 	}
 
@@ -420,7 +420,7 @@ public class SM2EnvelopeUtil {
 	private static final byte[] SM2DecryptSymmetricKey(PrivateKey privateKey, byte[] encryptedSymmetricKey,
 			Session session) throws Exception {
 		Mechanism_Inside contentEncryptionAlg = new Mechanism_Inside("SM2");
-		byte[] decryptedSymmetricKey = session.encrypt(contentEncryptionAlg, privateKey, encryptedSymmetricKey);
+		byte[] decryptedSymmetricKey = session.decrypt(contentEncryptionAlg, privateKey, encryptedSymmetricKey);
 		return decryptedSymmetricKey;
 	}
 
