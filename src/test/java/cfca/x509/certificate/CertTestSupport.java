@@ -27,10 +27,12 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
 /** Keys, certificates and CRLs for the certificate tests. */
@@ -51,6 +53,17 @@ final class CertTestSupport {
 
     static KeyPair keys(Session s, String alg) throws Exception {
         return alg.startsWith("SM3") ? s.generateKeyPair(new Mechanism("SM2"), 256) : s.generateKeyPair(new Mechanism("RSA"), 1024);
+    }
+
+    /** A key pair that BouncyCastle makes: EC on sm2p256v1, or RSA. */
+    static KeyPair bcKeys(String alg) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance(alg.startsWith("SM3") ? "EC" : "RSA", "BC");
+        if (alg.startsWith("SM3")) {
+            g.initialize(new ECGenParameterSpec("sm2p256v1"));
+        } else {
+            g.initialize(1024);
+        }
+        return g.generateKeyPair();
     }
 
     static byte[] keyId(PublicKey key) throws Exception {
