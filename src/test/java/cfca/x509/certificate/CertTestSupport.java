@@ -2,6 +2,7 @@ package cfca.x509.certificate;
 
 import cfca.sm2.signature.SM2PrivateKey;
 import cfca.sm2rsa.common.Mechanism;
+import cfca.sm2rsa.common.PKIException;
 import cfca.util.cipher.lib.JCrypto;
 import cfca.util.cipher.lib.Session;
 
@@ -24,7 +25,9 @@ import org.bouncycastle.jce.spec.ECPrivateKeySpec;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -35,12 +38,16 @@ import java.security.Security;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 /** Keys, certificates and CRLs for the certificate tests. */
 final class CertTestSupport {
 
     static final String[] ALGS = {"SM3withSM2", "SHA1withRSAEncryption", "SHA256withRSAEncryption", "SHA512withRSA"};
     static final String[] DEVICES = {JCrypto.JSOFT_LIB, JCrypto.JNI_LIB};
     static final long DAY = 86400000L;
+    static final String CA = "CN=CA,O=Test,C=CN", USER = "CN=User,O=Test,C=CN";
 
     static {
         Security.addProvider(new BouncyCastleProvider());
@@ -49,6 +56,14 @@ final class CertTestSupport {
     static Session session(String device) throws Exception {
         JCrypto.getInstance().initialize(device, null);
         return JCrypto.getInstance().openSession(device);
+    }
+
+    /** The path of a temporary file holding data. */
+    static String file(byte[] data) throws Exception {
+        File f = File.createTempFile("cert", null);
+        f.deleteOnExit();
+        Files.write(f.toPath(), data);
+        return f.getPath();
     }
 
     static KeyPair keys(Session s, String alg) throws Exception {
@@ -94,9 +109,11 @@ final class CertTestSupport {
         return g.generateX509Cert(ca.getPrivate(), s);
     }
 
-    static byte[] cert(Session s, String alg, String issuer, KeyPair ca, String subject, PublicKey pub, long sn) throws Exception {
+    /** The same, valid from a day ago to a day ahead. */
+    static byte[] cert(Session s, String alg, String issuer, KeyPair ca, String subject, PublicKey pub, long sn,
+                       boolean aki, String crlUrl) throws Exception {
         long now = System.currentTimeMillis();
-        return cert(s, alg, issuer, ca, subject, pub, sn, new Date(now - DAY), new Date(now + DAY), true, null);
+        return cert(s, alg, issuer, ca, subject, pub, sn, new Date(now - DAY), new Date(now + DAY), aki, crlUrl);
     }
 
     /** BouncyCastle's signer over a library key (an SM2PrivateKey becomes a BC EC key on sm2p256v1). */
@@ -131,5 +148,20 @@ final class CertTestSupport {
             b.addCRLEntry(BigInteger.valueOf(sn), new Date(), 0);
         }
         return b.build(signer(bcAlg, ca.getPrivate())).getEncoded();
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    static void assertPKI(String code, Call call) throws Exception {
+        try {
+            call.run();
+            fail("no PKIException for " + code);
+        } catch (PKIException e) {
+            if (code != null) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith(code + " "));
+            }
+        }
     }
 }

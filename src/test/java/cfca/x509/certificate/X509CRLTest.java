@@ -1,7 +1,6 @@
 package cfca.x509.certificate;
 
 import static cfca.x509.certificate.CertTestSupport.*;
-import static cfca.x509.certificate.X509CertGeneratorTest.assertPKI;
 import static org.junit.Assert.*;
 
 import cfca.util.cipher.lib.Session;
@@ -9,21 +8,14 @@ import cfca.util.cipher.lib.Session;
 import org.bouncycastle.asn1.x500.style.RFC4519Style;
 import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.cert.X509CRLHolder;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.Date;
 
 public class X509CRLTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void readsAndVerifiesCrls() throws Exception {
@@ -31,12 +23,12 @@ public class X509CRLTest {
         for (String alg : new String[]{"SM3withSM2", "SHA256withRSAEncryption"}) {
             KeyPair ca = keys(s, alg), other = keys(s, alg);
             Date next = new Date(System.currentTimeMillis() / 1000 * 1000 + DAY);
-            byte[] der = crl(bcAlg(alg), "CN=CA,O=Test,C=CN", ca, next, 0x1a, 0x2b);
+            byte[] der = crl(bcAlg(alg), CA, ca, next, 0x1a, 0x2b);
             CertificateList bc = new X509CRLHolder(der).toASN1Structure();
             X509CRL[] crls = {new X509CRL(der), new X509CRL(new ByteArrayInputStream(der)), new X509CRL(bc)};
             for (X509CRL crl : crls) {
                 assertArrayEquals(der, crl.getEncoded());
-                assertEquals("CN=CA,O=Test,C=CN", crl.getIssuer());
+                assertEquals(CA, crl.getIssuer());
                 assertEquals("c=CN,o=Test,cn=CA", crl.getIssuer(RFC4519Style.INSTANCE));
                 assertEquals(bc.getThisUpdate().getDate(), crl.getThisUpdate());
                 assertEquals(next, crl.getNextUpdate());
@@ -47,12 +39,9 @@ public class X509CRLTest {
                 assertTrue(alg, crl.verify(ca.getPublic()));
                 assertFalse(alg, crl.verify(other.getPublic()));
             }
-            File crlFile = tmp.newFile(), caFile = tmp.newFile(), otherFile = tmp.newFile();
-            Files.write(crlFile.toPath(), der);
-            Files.write(caFile.toPath(), cert(s, alg, "CN=CA,O=Test,C=CN", ca, "CN=CA,O=Test,C=CN", ca.getPublic(), 1));
-            Files.write(otherFile.toPath(), cert(s, alg, "CN=CA,O=Test,C=CN", other, "CN=CA,O=Test,C=CN", other.getPublic(), 1));
-            assertTrue(X509CRL.verify(crlFile.getPath(), caFile.getPath()));
-            assertFalse(X509CRL.verify(crlFile.getPath(), otherFile.getPath()));
+            String crlFile = file(der);
+            assertTrue(X509CRL.verify(crlFile, file(cert(s, alg, CA, ca, CA, ca.getPublic(), 1, true, null))));
+            assertFalse(X509CRL.verify(crlFile, file(cert(s, alg, CA, other, CA, other.getPublic(), 1, true, null))));
         }
     }
 
@@ -71,6 +60,6 @@ public class X509CRLTest {
         assertPKI("850416", () -> new X509CRL(new byte[]{1, 2, 3}));
         assertPKI("850416", () -> new X509CRL(new ByteArrayInputStream(new byte[0])));
         assertFalse(X509CRL.verify("", "x"));
-        assertPKI(null, () -> X509CRL.verify(new File(tmp.getRoot(), "none").getPath(), "x"));
+        assertPKI(null, () -> X509CRL.verify(file(new byte[0]) + ".none", "x"));
     }
 }

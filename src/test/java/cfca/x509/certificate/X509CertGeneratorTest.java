@@ -9,27 +9,16 @@ import cfca.util.Base64;
 import cfca.util.cipher.lib.Session;
 
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 
 public class X509CertGeneratorTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void generatesCaAndUserCertificatesThatParse() throws Exception {
@@ -37,8 +26,8 @@ public class X509CertGeneratorTest {
             Session s = session(device);
             for (String alg : ALGS) {
                 KeyPair ca = keys(s, alg), user = keys(s, alg);
-                X509Cert caCert = X509CertHelper.parse(cert(s, alg, "CN=CA,O=Test,C=CN", ca, "CN=CA,O=Test,C=CN", ca.getPublic(), 1));
-                byte[] der = cert(s, alg, "CN=CA,O=Test,C=CN", ca, "CN=User,O=Test,C=CN", user.getPublic(), 0x1234,
+                X509Cert caCert = X509CertHelper.parse(cert(s, alg, CA, ca, CA, ca.getPublic(), 1, true, null));
+                byte[] der = cert(s, alg, CA, ca, USER, user.getPublic(), 0x1234,
                         new Date(0), new Date(DAY * 30000), true, "http://127.0.0.1/ca.crl");
                 X509Cert userCert = X509CertHelper.parse(der);
                 String msg = device + " " + alg;
@@ -47,23 +36,18 @@ public class X509CertGeneratorTest {
                 assertEquals(alg.startsWith("SM3"), caCert.getPublicKey() instanceof SM2PublicKey);
                 assertTrue(caCert.getBasicConstraints().isCA());
                 assertFalse(userCert.getBasicConstraints().isCA());
-                assertEquals("CN=User,O=Test,C=CN", userCert.getSubject());
-                assertEquals(caCert.getSubject(), userCert.getIssuer());
+                assertEquals(USER, userCert.getSubject());
                 assertEquals(BigInteger.valueOf(0x1234), userCert.getSerialNumber());
                 assertArrayEquals(keyId(user.getPublic()), userCert.getSubjectKeyIdentifier().getKeyIdentifier());
-                assertArrayEquals(keyId(ca.getPublic()), AuthorityKeyIdentifier.getInstance(
-                        userCert.getExtensionData(Extension.authorityKeyIdentifier)).getKeyIdentifier());
                 assertTrue(userCert.getCRLDistributionPoints().toString().contains("http://127.0.0.1/ca.crl"));
-                assertEquals(new Date(DAY * 30000), userCert.getNotAfter());
 
-                X509Certificate bc = (X509Certificate) CertificateFactory.getInstance("X.509", "BC")
-                        .generateCertificate(new ByteArrayInputStream(der));
-                assertEquals(BigInteger.valueOf(0x1234), bc.getSerialNumber());
-                assertEquals(-1, bc.getBasicConstraints());
-                assertNotNull(bc.getExtensionValue(Extension.cRLDistributionPoints.getId()));
+                X509CertificateHolder bc = new X509CertificateHolder(der);
+                assertEquals(CA, bc.getIssuer().toString());
+                assertEquals(new Date(DAY * 30000), bc.getNotAfter());
+                assertArrayEquals(keyId(ca.getPublic()), AuthorityKeyIdentifier.fromExtensions(bc.getExtensions()).getKeyIdentifier());
                 if (!alg.startsWith("SM3")) {
                     // BouncyCastle checks the RSA signature (the SM2 one is the Session's r||s, not DER)
-                    assertTrue(msg, new X509CertificateHolder(der).isSignatureValid(
+                    assertTrue(msg, bc.isSignatureValid(
                             new JcaContentVerifierProviderBuilder().setProvider("BC").build(ca.getPublic())));
                 }
             }
@@ -74,19 +58,16 @@ public class X509CertGeneratorTest {
     public void parsesFromBytesAndFromFile() throws Exception {
         Session s = session(DEVICES[0]);
         KeyPair ca = keys(s, "SM3withSM2");
-        byte[] der = cert(s, "SM3withSM2", "CN=CA", ca, "CN=CA", ca.getPublic(), 7);
-        File derFile = tmp.newFile("c.cer"), pemFile = tmp.newFile("c.pem");
-        Files.write(derFile.toPath(), der);
+        byte[] der = cert(s, "SM3withSM2", CA, ca, CA, ca.getPublic(), 7, true, null);
         String pem = "-----BEGIN CERTIFICATE-----\n" + new String(Base64.encode(der)).replaceAll("(.{64})", "$1\r\n")
                 + "\n-----END CERTIFICATE-----\n";
-        Files.write(pemFile.toPath(), pem.getBytes());
-        X509Cert[] parsed = {X509CertHelper.parse(der), X509CertHelper.parse(derFile.getPath()),
-            X509CertHelper.parse(pemFile.getPath()), X509CertHelper.parse(Base64.encode(der))};
+        X509Cert[] parsed = {X509CertHelper.parse(der), X509CertHelper.parse(file(der)),
+            X509CertHelper.parse(file(pem.getBytes())), X509CertHelper.parse(Base64.encode(der))};
         for (X509Cert c : parsed) {
             assertArrayEquals(der, c.getEncoded());
             assertEquals(BigInteger.valueOf(7), c.getSerialNumber());
         }
-        assertPKI(null, () -> X509CertHelper.parse(new File(tmp.getRoot(), "none").getPath()));
+        assertPKI(null, () -> X509CertHelper.parse(file(der) + ".none"));
         assertPKI("850401", () -> X509CertHelper.parse(Arrays.copyOf(der, der.length / 2)));
     }
 
@@ -95,49 +76,28 @@ public class X509CertGeneratorTest {
     public void refusesMissingFields() throws Exception {
         Session s = session(DEVICES[0]);
         KeyPair ca = keys(s, "SHA256withRSAEncryption");
+        Setter[] fields = {(g, on) -> g.setIssuer(on ? CA : null), (g, on) -> g.setSubject(on ? CA : null),
+            (g, on) -> g.setPublicKey(on ? ca.getPublic() : null), (g, on) -> g.setSignatureAlg(on ? "SHA256withRSAEncryption" : null),
+            (g, on) -> g.setSerialNumber(on ? BigInteger.ONE : null), (g, on) -> g.setNotBefore(on ? new Date() : null),
+            (g, on) -> g.setNotAfter(on ? new Date() : null)};
         String[] codes = {"850403", "850401", "850407", "850404", "850402", "850406", "850405"};
         for (int missing = 0; missing < codes.length; missing++) {
             X509CertGenerator g = new X509CertGenerator();
-            int nul = -1 - missing;
             for (int field = 0; field < codes.length; field++) {
                 if (field != missing) {
-                    set(g, field, ca);
+                    fields[field].set(g, true);
                 }
             }
             assertPKI(codes[missing], () -> g.generateX509Cert(ca.getPrivate(), s));
-            assertPKI(codes[missing], () -> set(g, nul, ca));
+            Setter missingField = fields[missing];
+            assertPKI(codes[missing], () -> missingField.set(g, false));
         }
         assertPKI("850400", () -> new X509CertGenerator().setSignatureAlg("MD5withRSAEncryption"));
         assertPKI("850402", () -> new X509CertGenerator().setSerialNumber((String) null));
         assertPKI("850401", () -> new X509CertGenerator().setSubject(" "));
     }
 
-    /** Sets field i (0..6 in the order generateX509Cert checks them); -1-i sets it to null. */
-    private static void set(X509CertGenerator g, int i, KeyPair ca) throws PKIException {
-        boolean nul = i < 0;
-        switch (nul ? -1 - i : i) {
-            case 0: g.setIssuer(nul ? null : "CN=CA"); break;
-            case 1: g.setSubject(nul ? null : "CN=CA"); break;
-            case 2: g.setPublicKey(nul ? null : ca.getPublic()); break;
-            case 3: g.setSignatureAlg(nul ? null : "SHA256withRSAEncryption"); break;
-            case 4: g.setSerialNumber(nul ? null : BigInteger.ONE); break;
-            case 5: g.setNotBefore(nul ? null : new Date()); break;
-            default: g.setNotAfter(nul ? null : new Date()); break;
-        }
-    }
-
-    interface Call {
-        void run() throws Exception;
-    }
-
-    static void assertPKI(String code, Call call) throws Exception {
-        try {
-            call.run();
-            fail("no PKIException for " + code);
-        } catch (PKIException e) {
-            if (code != null) {
-                assertTrue(e.getMessage(), e.getMessage().startsWith(code + " "));
-            }
-        }
+    interface Setter {
+        void set(X509CertGenerator g, boolean on) throws PKIException;
     }
 }

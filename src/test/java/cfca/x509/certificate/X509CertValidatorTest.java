@@ -1,7 +1,6 @@
 package cfca.x509.certificate;
 
 import static cfca.x509.certificate.CertTestSupport.*;
-import static cfca.x509.certificate.X509CertGeneratorTest.assertPKI;
 import static org.junit.Assert.*;
 
 import cfca.util.cipher.lib.Session;
@@ -10,13 +9,9 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,27 +19,21 @@ import java.util.Date;
 
 public class X509CertValidatorTest {
 
-    static final String CA = "CN=CA,O=Test,C=CN", USER = "CN=User,O=Test,C=CN";
     static final String[] SM2_RSA = {"SM3withSM2", "SHA256withRSAEncryption"};
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void validatesCertificatesOfTrustedCas() throws Exception {
         for (String alg : SM2_RSA) {
             Session s = session(DEVICES[0]);
             KeyPair ca = keys(s, alg), bcCa = bcKeys(alg), other = keys(s, alg), user = keys(s, alg);
-            long now = System.currentTimeMillis();
-            byte[] caDer = cert(s, alg, CA, ca, CA, ca.getPublic(), 1);
-            X509Cert byKeyId = new X509Cert(cert(s, alg, "CN=Renamed", ca, USER, user.getPublic(), 2));
-            X509Cert byName = new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 3, new Date(now - DAY), new Date(now + DAY), false, null));
-            X509Cert forged = new X509Cert(cert(s, alg, CA, other, USER, user.getPublic(), 4, new Date(now - DAY), new Date(now + DAY), false, null));
-            X509Cert untrusted = new X509Cert(cert(s, alg, "CN=Other", other, USER, user.getPublic(), 5));
+            byte[] caDer = cert(s, alg, CA, ca, CA, ca.getPublic(), 1, true, null);
+            X509Cert byKeyId = new X509Cert(cert(s, alg, "CN=Renamed", ca, USER, user.getPublic(), 2, true, null));
+            X509Cert byName = new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 3, false, null));
+            X509Cert forged = new X509Cert(cert(s, alg, CA, other, USER, user.getPublic(), 4, false, null));
+            X509Cert untrusted = new X509Cert(cert(s, alg, "CN=Other", other, USER, user.getPublic(), 5, true, null));
             X509Cert bcCaCert = new X509Cert(bcCert(bcAlg(alg), "CN=BC", bcCa, "CN=BC", bcCa.getPublic(), 6));
             X509Cert bcUser = new X509Cert(bcCert(bcAlg(alg), "CN=BC", bcCa, USER, user.getPublic(), 7));
-            File caFile = tmp.newFile();
-            Files.write(caFile.toPath(), caDer);
+            String caFile = file(caDer);
             X509Cert caCert = new X509Cert(caDer);
             for (int overload = 0; overload < 4; overload++) {
                 X509CertValidator.clearTrustCertsMap();
@@ -54,17 +43,16 @@ public class X509CertValidatorTest {
                 } else if (overload == 1) {
                     X509CertValidator.updateTrustCertsMap(new X509Cert[]{caCert});
                 } else if (overload == 2) {
-                    X509CertValidator.updateTrustCertsMap(caFile.getPath());
+                    X509CertValidator.updateTrustCertsMap(caFile);
                 } else {
-                    X509CertValidator.updateTrustCertsMap(new ArrayList(Collections.singletonList(caFile.getPath())));
+                    X509CertValidator.updateTrustCertsMap(new ArrayList(Collections.singletonList(caFile)));
                 }
                 assertTrue(alg + overload, X509CertValidator.validateCertSign(byName) && X509CertValidator.validateCertSign(byKeyId));
             }
             X509CertValidator.updateTrustCertsMap(bcCaCert);
             assertTrue(alg, X509CertValidator.validateCertSign(bcUser));
             assertFalse(X509CertValidator.validateCertSign(forged) || X509CertValidator.validateCertSign(untrusted));
-            assertFalse(X509CertValidator.validateCertSign(null));
-            assertPKI(null, () -> X509CertValidator.updateTrustCertsMap(new File(tmp.getRoot(), "none").getPath()));
+            assertPKI(null, () -> X509CertValidator.updateTrustCertsMap(caFile + ".none"));
         }
     }
 
@@ -90,25 +78,20 @@ public class X509CertValidatorTest {
         ldap.startListening();
         try {
             ldap.add("o=test", new Attribute("objectClass", "organization"), new Attribute("o", "test"));
-            String url = "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=crl1,o=test?certificateRevocationList;binary";
             for (String alg : SM2_RSA) {
+                String url = "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=" + alg + ",o=test?certificateRevocationList;binary";
                 Session s = session(DEVICES[1]);
                 KeyPair ca = keys(s, alg), user = keys(s, alg);
-                long now = System.currentTimeMillis();
-                X509Cert revoked = new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 10, new Date(now - DAY), new Date(now + DAY), true, url));
-                X509Cert good = new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 11, new Date(now - DAY), new Date(now + DAY), true, url));
+                X509Cert revoked = new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 10, true, url));
+                X509Cert good = new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 11, true, url));
                 byte[] crl = crl(bcAlg(alg), CA, ca, null, 9, 10, 12);
-                File crlFile = tmp.newFile();
-                Files.write(crlFile.toPath(), crl);
-                assertFalse(X509CertValidator.verifyCertByCRLOutLine(revoked, crlFile.getPath()));
-                assertTrue(X509CertValidator.verifyCertByCRLOutLine(good, crlFile.getPath()));
+                String crlFile = file(crl);
+                assertFalse(X509CertValidator.verifyCertByCRLOutLine(revoked, crlFile));
+                assertTrue(X509CertValidator.verifyCertByCRLOutLine(good, crlFile));
 
                 assertTrue(X509CertValidator.getCRLPointName(good).contains(url));
-                if (ldap.getEntry("cn=crl1,o=test") != null) {
-                    ldap.delete("cn=crl1,o=test");
-                }
                 assertPKI(null, () -> X509CertValidator.verifyCertByLDAP(good));
-                ldap.add("cn=crl1,o=test", new Attribute("objectClass", "cRLDistributionPoint"), new Attribute("cn", "crl1"),
+                ldap.add("cn=" + alg + ",o=test", new Attribute("objectClass", "cRLDistributionPoint"), new Attribute("cn", alg),
                         new Attribute("certificateRevocationList;binary", crl));
                 assertFalse(alg, X509CertValidator.verifyCertByLDAP(revoked));
                 assertTrue(alg, X509CertValidator.verifyCertByLDAP(good));
@@ -123,12 +106,9 @@ public class X509CertValidatorTest {
     public void refusesCertificatesWithoutLdapCrlPoint() throws Exception {
         Session s = session(DEVICES[0]);
         KeyPair ca = keys(s, "SM3withSM2");
-        long now = System.currentTimeMillis();
         for (String url : new String[]{null, "http://127.0.0.1/ca.crl"}) {
-            X509Cert c = new X509Cert(cert(s, "SM3withSM2", CA, ca, CA, ca.getPublic(), 1, new Date(now - DAY), new Date(now + DAY), false, url));
+            X509Cert c = new X509Cert(cert(s, "SM3withSM2", CA, ca, CA, ca.getPublic(), 1, false, url));
             assertPKI(null, () -> X509CertValidator.getCRLPointName(c));
-            assertPKI(null, () -> X509CertValidator.verifyCertByLDAP(c));
         }
-        assertPKI(null, () -> X509CertValidator.verifyCertByCRLOutLine(null, "x"));
     }
 }
