@@ -1,10 +1,15 @@
 package cfca.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cfca.rsa.envelope.RSAEnvelopeUtil;
 import cfca.sm2.envelope.SM2EnvelopeUtil;
+import cfca.sm2rsa.common.GlobalVariable;
 import cfca.sm2rsa.common.Mechanism;
+import cfca.sm2rsa.common.PKCS7SignedData2;
+import cfca.sm2rsa.common.PKIException;
 import cfca.sm2rsa.common.SymmetricAlgorithm;
 import cfca.util.cipher.lib.JCrypto;
 import cfca.util.cipher.lib.Session;
@@ -20,6 +25,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
 
@@ -86,6 +92,91 @@ public class EnvelopeUtilTest {
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(new File(actual).toPath()));
     }
 
+    static final String[] ALGS = { SymmetricAlgorithm.SM4_CBC, SymmetricAlgorithm.SM4_ECB,
+            SymmetricAlgorithm.DESede_CBC, SymmetricAlgorithm.DESede_ECB, SymmetricAlgorithm.RC4 };
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    static void assertRefused(String expected, Call call) {
+        try {
+            call.run();
+            fail("not refused: " + expected);
+        } catch (Exception e) {
+            assertTrue(e.toString() + " " + e.getCause(), (e + " " + e.getCause()).contains(expected));
+        }
+    }
+
+    /** Job 1: messages to two recipients who both open them, through both Sessions; a third is refused. */
+    @Test
+    public void envelopeMessages() throws Exception {
+        byte[] msg = "message".getBytes();
+        for (int a = 0; a < ALGS.length; a++) {
+            KeyPair[] keys = a < 2 ? sm2 : rsa;
+            X509Cert[] certs = a < 2 ? sm2Certs : rsaCerts;
+            X509Cert[] two = { certs[0], certs[1] };
+            byte[][] envs = { EnvelopeUtil.envelopeMessage(msg, ALGS[a], two),
+                    EnvelopeUtil.envelopeMessage(msg, ALGS[a], two, jni) };
+            for (int e = 0; e < 2; e++) {
+                assertArrayEquals(msg, EnvelopeUtil.openEvelopedMessage(envs[e], keys[0].getPrivate(), certs[0], bc));
+                assertArrayEquals(msg, EnvelopeUtil.openEvelopedMessage(envs[e], keys[1].getPrivate(), certs[1], jni));
+            }
+            assertRefused("can not find the receiver",
+                    () -> EnvelopeUtil.openEvelopedMessage(envs[0], keys[2].getPrivate(), certs[2], bc));
+            assertRefused("can not support this", () -> EnvelopeUtil.envelopeMessage(msg, "AES/CBC/PKCS7Padding", two));
+        }
+    }
+
+    /** Job 2: files larger than BIG_FILE_BUFFER, each algorithm, both overloads; empty or cut files refused. */
+    @Test
+    public void envelopeFiles() throws Exception {
+        File src = source(3 * GlobalVariable.BIG_FILE_BUFFER + 5);
+        String env = tmp.getRoot() + "/env";
+        String out = tmp.getRoot() + "/out";
+        for (int a = 0; a < ALGS.length; a++) {
+            KeyPair[] keys = a < 2 ? sm2 : rsa;
+            X509Cert[] certs = a < 2 ? sm2Certs : rsaCerts;
+            X509Cert[] two = { certs[0], certs[1] };
+            EnvelopeUtil.envelopeFile(src.getPath(), env, ALGS[a], two);
+            EnvelopeUtil.openEnvelopedFile(env, out, keys[1].getPrivate(), certs[1], bc);
+            assertSameFile(src, out);
+            EnvelopeUtil.envelopeFile(src.getPath(), env, ALGS[a], two, jni);
+            EnvelopeUtil.openEnvelopedFile(env, out, keys[0].getPrivate(), certs[0], jni);
+            assertSameFile(src, out);
+        }
+        String cut = tmp.getRoot() + "/cut";
+        byte[] whole = Files.readAllBytes(new File(env).toPath());
+        Files.write(new File(cut).toPath(), Arrays.copyOf(whole, whole.length / 2));
+        assertRefused("850935",
+                () -> EnvelopeUtil.openEnvelopedFile(cut, out, rsa[0].getPrivate(), rsaCerts[0], bc));
+        String empty = tmp.newFile().getPath();
+        assertRefused("empty", () -> EnvelopeUtil.envelopeFile(empty, env, ALGS[0], sm2Certs));
+    }
+
+    /** Job 4: signed and enveloped messages come back; a changed signature is refused with 850604. */
+    @Test
+    public void envelopeSignedMessages() throws Exception {
+        byte[] msg = "signed message".getBytes();
+        String[][] cases = { { "SM3withSM2", SymmetricAlgorithm.SM4_CBC }, { "SHA256withRSAEncryption",
+                SymmetricAlgorithm.DESede_CBC } };
+        for (int c = 0; c < cases.length; c++) {
+            KeyPair[] keys = c == 0 ? sm2 : rsa;
+            X509Cert[] certs = c == 0 ? sm2Certs : rsaCerts;
+            X509Cert[] to = { certs[1] };
+            byte[] env = EnvelopeUtil.envelopeMS(msg, cases[c][0], keys[0].getPrivate(), certs[0], cases[c][1],
+                    to, bc);
+            assertArrayEquals(msg, EnvelopeUtil.openEnvelopedMS(env, keys[1].getPrivate(), certs[1], jni));
+
+            // the signer's signature of another message in place of the source's
+            Mechanism m = new Mechanism(cases[c][0]);
+            byte[] p7 = new PKCS7SignedData2(bc).packageSignedData(true, null, msg,
+                    bc.sign(m, keys[0].getPrivate(), "other".getBytes()), m, new X509Cert[] { certs[0] });
+            byte[] changed = EnvelopeUtil.envelopeMessage(p7, cases[c][1], to);
+            assertRefused("850604", () -> EnvelopeUtil.openEnvelopedMS(changed, keys[1].getPrivate(), certs[1], bc));
+        }
+    }
+
     /** Job 5: the RSA and SM2 envelope utils called directly, with and without a Session. */
     @Test
     public void rsaAndSM2EnvelopeUtils() throws Exception {
@@ -141,6 +232,8 @@ public class EnvelopeUtilTest {
             fos.close();
             String out = tmp.getRoot() + "/out" + i;
             RSAEnvelopeUtil.openEnvelopedFile(env.getPath(), out, rsa[1].getPrivate(), rsaCerts[1], bc);
+            assertSameFile(src, out);
+            EnvelopeUtil.openEnvelopedFile(env.getPath(), out, rsa[1].getPrivate(), rsaCerts[1], jni);
             assertSameFile(src, out);
         }
     }
