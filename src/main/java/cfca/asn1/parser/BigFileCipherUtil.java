@@ -97,6 +97,9 @@ public final class BigFileCipherUtil {
             throw new PKIException("can not support this algorithm:" + type);
         }
         if (type.endsWith("/CBC/PKCS7Padding")) {
+            if (mechanism.getParam() == null) { // blockCipher would fall back to ECB
+                throw new PKIException("no CBCParam for " + type);
+            }
             return new CipherOutputStream(out, blockCipher(encrypt, engine, key, (CBCParam) mechanism.getParam()));
         }
         if (type.endsWith("/ECB/PKCS7Padding")) {

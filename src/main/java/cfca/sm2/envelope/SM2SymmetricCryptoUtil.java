@@ -44,6 +44,9 @@ public final class SM2SymmetricCryptoUtil {
         SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
         try {
             if (forEncryption) {
+                if (data.length == 0) { // SM2Engine never ends on an empty message
+                    throw new PKIException("the SM2 plaintext is empty");
+                }
                 ECPublicKeyParameters pub = new ECPublicKeyParameters(((SM2PublicKey) key).getQ(), SM2Params.sm2DomainParameters);
                 engine.init(true, new ParametersWithRandom(pub, new SecureRandom()));
                 byte[] encrypted = engine.processBlock(data, 0, data.length);
