@@ -130,13 +130,7 @@ public class CertUtilTest {
                 assertArrayEquals(signer.getEncoded(), CertUtil.getSignerCertFromP7SignData(p7).getEncoded());
                 PKCS7SignedData2 loaded = new PKCS7SignedData2(s);
                 loaded.loadBase64(p7);
-                boolean verified;
-                try { // the Session refuses a changed RSA signature block with PKIException
-                    verified = loaded.verifyP7SignedDataAttach();
-                } catch (PKIException e) {
-                    verified = false;
-                }
-                assertEquals(tamper == 0, verified);
+                assertEquals(tamper == 0, loaded.verifyP7SignedDataAttach());
                 assertArrayEquals(source, loaded.getSourceData());
             }
         }

@@ -2,6 +2,8 @@ package cfca.rsa.signature;
 
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
@@ -48,9 +50,15 @@ public final class RSAPackageUtil {
         return process(true, generatePublicKeyParameter(key), data);
     }
 
-    /** The data inside a signature block. */
+    /** The data inside a signature block; null when data is no signature block of this key. */
     public static byte[] decryptByJNI(byte[] data, RSAPublicKey key) throws Exception {
-        return process(false, generatePublicKeyParameter(key), data);
+        try {
+            return process(false, generatePublicKeyParameter(key), data);
+        } catch (InvalidCipherTextException e) {
+            return null;
+        } catch (DataLengthException e) {
+            return null;
+        }
     }
 
     public static byte[] decryptByJNI(byte[] data, RSAPrivateKey key) throws Exception {

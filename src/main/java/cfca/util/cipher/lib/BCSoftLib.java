@@ -3,6 +3,8 @@ package cfca.util.cipher.lib;
 import cfca.asn1.parser.BigFileCipherUtil;
 import cfca.internal.tool.HashEncoderUtil;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.engines.RSAEngine;
@@ -515,7 +517,13 @@ public final class BCSoftLib implements Session{
 		RSAKeyParameters param= RSAPackageUtil.generatePublicKeyParameter(publicKey);
 		AsymmetricBlockCipher eng = new PKCS1Encoding(new RSABlindedEngine());
 		eng.init(false,param);
-		return eng.processBlock(encryptedData, 0, encryptedData.length);
+		try {
+			return eng.processBlock(encryptedData, 0, encryptedData.length);
+		} catch (InvalidCipherTextException e) {
+			return null; // no signature block of this key: the signature does not verify
+		} catch (DataLengthException e) {
+			return null;
+		}
 	}
 
 }

@@ -123,11 +123,8 @@ public class SessionTest {
             assertFalse(m, s.verifyByHash(mech, k.getPublic(), digest(m, k, "changed".getBytes()), sig));
             byte[] bad = sig.clone();
             bad[bad.length - 1] ^= 1;
-            if (k == sm2) {
-                assertFalse(s.verifySign(mech, k.getPublic(), MSG, bad));
-            } else { // a changed RSA signature fails its PKCS#1 padding: 850206
-                assertThrows(m, PKIException.class, () -> s.verifySign(mech, rsa.getPublic(), MSG, bad));
-            }
+            assertFalse(m, s.verifySign(mech, k.getPublic(), MSG, bad));
+            assertFalse(m, s.verifyByHash(mech, k.getPublic(), h, bad));
         }
         Mechanism dsa = new Mechanism("SHA1withDSA");
         assertThrows(PKIException.class, () -> s.sign(dsa, rsa.getPrivate(), MSG));
