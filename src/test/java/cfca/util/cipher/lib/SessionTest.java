@@ -87,6 +87,7 @@ public class SessionTest {
 
     @Test
     public void refusesUnknownDevices() {
+        org.junit.Assume.assumeTrue(device.equals("JSOFT_LIB")); // not a Session's test: run it once
         assertThrows(PKIException.class, () -> JCrypto.getInstance().initialize("HSM_LIB", null));
         assertThrows(PKIException.class, () -> JCrypto.getInstance().openSession("HSM_LIB"));
     }
