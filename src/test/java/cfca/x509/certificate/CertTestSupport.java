@@ -45,7 +45,7 @@ import static org.junit.Assert.fail;
 final class CertTestSupport {
 
     static final String[] ALGS = {"SM3withSM2", "SHA1withRSAEncryption", "SHA256withRSAEncryption", "SHA512withRSA"};
-    static final String[] DEVICES = {JCrypto.JSOFT_LIB, JCrypto.JNI_LIB};
+    static final String[] DEVICES = {"JSOFT_LIB", "JNI_LIB"};
     static final long DAY = 86400000L;
     static final String CA = "CN=CA,O=Test,C=CN", USER = "CN=User,O=Test,C=CN";
 

@@ -12,9 +12,9 @@ import java.util.HashMap;
  */
 public final class JCrypto {
 
-    public static final String JSOFT_LIB = "JSOFT_LIB";
+    private static final String JSOFT_LIB = "JSOFT_LIB";
 
-    public static final String JNI_LIB = "JNI_LIB";
+    private static final String JNI_LIB = "JNI_LIB";
 
     private static final JCrypto instance = new JCrypto();
 
