@@ -8,9 +8,9 @@ import cfca.x509.certificate.X509Cert;
 
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.io.Streams;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyStore;
@@ -45,13 +45,7 @@ public class PKCS12 {
 
     public void load(InputStream in) throws PKIException {
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) >= 0) {
-                bos.write(buffer, 0, length);
-            }
-            data = bos.toByteArray();
+            data = Streams.readAll(in);
         } catch (Exception e) {
             throw new PKIException("read PKCS12 stream failure", e);
         }

@@ -7,12 +7,12 @@ import cfca.sm2.signature.SM2PublicKey;
 import cfca.sm2rsa.common.CBCParam;
 import cfca.sm2rsa.common.Mechanism;
 import cfca.sm2rsa.common.PKIException;
+import cfca.util.HashUtil;
 import cfca.x509.certificate.X509Cert;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.Certificate;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 
 import java.math.BigInteger;
@@ -58,11 +58,7 @@ public class SM2Pfx {
 
     /** The private key, with the certificate's public key set; a wrong password is refused. */
     public SM2PrivateKey getPrivateKey(String password) throws PKIException {
-        byte[] h = new byte[32];
-        SM3Digest digest = new SM3Digest();
-        byte[] pwd = password.getBytes(StandardCharsets.UTF_8);
-        digest.update(pwd, 0, pwd.length);
-        digest.doFinal(h, 0);
+        byte[] h = HashUtil.sm2HashMessage(null, password.getBytes(StandardCharsets.UTF_8), false);
         byte[] key = new byte[16];
         byte[] iv = new byte[16];
         System.arraycopy(h, 0, key, 0, 16);

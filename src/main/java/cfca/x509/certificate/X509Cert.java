@@ -22,8 +22,9 @@ import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.util.io.Streams;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -49,22 +50,8 @@ public class X509Cert {
         }
     }
 
-    public X509Cert(InputStream in) throws PKIException {
-        this(read(in));
-    }
-
-    private static byte[] read(InputStream in) throws PKIException {
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) >= 0) {
-                bos.write(buffer, 0, length);
-            }
-            return bos.toByteArray();
-        } catch (Exception e) {
-            throw new PKIException("850401", "parse certificate failure", e);
-        }
+    public X509Cert(InputStream in) throws PKIException, IOException {
+        this(Streams.readAll(in));
     }
 
     public Certificate getCertStructure() {

@@ -3,7 +3,6 @@ package cfca.x509.certificate;
 import cfca.sm2.signature.SM2PrivateKey;
 import cfca.sm2rsa.common.Mechanism;
 import cfca.sm2rsa.common.PKIException;
-import cfca.util.cipher.lib.JCrypto;
 import cfca.util.cipher.lib.Session;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -51,11 +50,6 @@ final class CertTestSupport {
 
     static {
         Security.addProvider(new BouncyCastleProvider());
-    }
-
-    static Session session(String device) throws Exception {
-        JCrypto.getInstance().initialize(device, null);
-        return JCrypto.getInstance().openSession(device);
     }
 
     /** The path of a temporary file holding data. */

@@ -1,5 +1,6 @@
 package cfca.x509.certificate;
 
+import static cfca.util.CertMaker.session;
 import static cfca.x509.certificate.CertTestSupport.*;
 import static org.junit.Assert.*;
 
