@@ -8,14 +8,24 @@ import cfca.util.cipher.lib.Session;
 import cfca.x509.certificate.X509Cert;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.OutputEncryptor;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCS12MacCalculatorBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 import org.bouncycastle.util.BigIntegers;
 
 import java.io.File;
@@ -74,6 +84,27 @@ public final class CertMaker {
         try (FileOutputStream out = new FileOutputStream(f)) {
             ks.store(out, pwd.toCharArray());
         }
+        return f;
+    }
+
+    /**
+     * A PFX as OpenSSL 3 and the JDK write it (PBES2, PBKDF2 with HMAC-SHA256, AES-256-CBC, and an
+     * SHA-256 MAC): the key bag first, then a CA certificate before the key's own.
+     */
+    public static File pbes2Pfx(KeyPair kp, X509Certificate c, String pwd, File dir) throws Exception {
+        OutputEncryptor enc = new JcePKCSPBEOutputEncryptorBuilder(NISTObjectIdentifiers.id_aes256_CBC)
+                .setPRF(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA256, DERNull.INSTANCE))
+                .setProvider(BC).build(pwd.toCharArray());
+        DEROctetString keyId = new DEROctetString(c.getSerialNumber().toByteArray());
+        PKCS12SafeBag key = new JcaPKCS12SafeBagBuilder(kp.getPrivate(), enc)
+                .addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_localKeyId, keyId).build();
+        PKCS12SafeBag ca = new JcaPKCS12SafeBagBuilder(cert(keyPair(false), false)).build();
+        PKCS12SafeBag own = new JcaPKCS12SafeBagBuilder(c)
+                .addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_localKeyId, keyId).build();
+        byte[] der = new PKCS12PfxPduBuilder().addData(key).addEncryptedData(enc, new PKCS12SafeBag[] {ca, own})
+                .build(new JcePKCS12MacCalculatorBuilder(NISTObjectIdentifiers.id_sha256).setProvider(BC), pwd.toCharArray()).getEncoded();
+        File f = File.createTempFile("pbes2", ".pfx", dir);
+        Files.write(f.toPath(), der);
         return f;
     }
 

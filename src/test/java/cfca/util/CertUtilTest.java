@@ -32,17 +32,27 @@ public class CertUtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The certificate comes out of .sm2 (DER and Base64), PFX (path, bytes, stream) and JKS files. */
+    /**
+     * The certificate comes out of .sm2 (DER and Base64), PFX (path, bytes, stream; the KeyStore's
+     * and PBES2/AES-256 with a CA certificate listed first; a wrong password refused) and JKS files.
+     */
     @Test
     public void certFromContainers() throws Exception {
         for (boolean sm2 : new boolean[] {true, false}) {
             KeyPair kp = CertMaker.keyPair(sm2);
             X509Certificate c = CertMaker.cert(kp, sm2);
-            File pfx = CertMaker.store("PKCS12", kp, c, "pfx-pwd", tmp.getRoot());
-            assertArrayEquals(c.getEncoded(), CertUtil.getCertFromPfx(pfx.getPath(), "pfx-pwd").getEncoded());
-            assertArrayEquals(c.getEncoded(), CertUtil.getCertFromPfx(Files.readAllBytes(pfx.toPath()), "pfx-pwd").getEncoded());
-            try (FileInputStream in = new FileInputStream(pfx)) {
-                assertArrayEquals(c.getEncoded(), CertUtil.getCertFromPfx(in, "pfx-pwd").getEncoded());
+            for (File pfx : new File[] {CertMaker.store("PKCS12", kp, c, "pfx-pwd", tmp.getRoot()),
+                CertMaker.pbes2Pfx(kp, c, "pfx-pwd", tmp.getRoot())}) {
+                assertArrayEquals(c.getEncoded(), CertUtil.getCertFromPfx(pfx.getPath(), "pfx-pwd").getEncoded());
+                assertArrayEquals(c.getEncoded(), CertUtil.getCertFromPfx(Files.readAllBytes(pfx.toPath()), "pfx-pwd").getEncoded());
+                try (FileInputStream in = new FileInputStream(pfx)) {
+                    assertArrayEquals(c.getEncoded(), CertUtil.getCertFromPfx(in, "pfx-pwd").getEncoded());
+                }
+                try {
+                    CertUtil.getCertFromPfx(pfx.getPath(), "pfx-pwe");
+                    fail("wrong password accepted");
+                } catch (PKIException expected) {
+                }
             }
             if (sm2) {
                 for (boolean base64 : new boolean[] {false, true}) {

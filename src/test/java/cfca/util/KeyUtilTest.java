@@ -25,7 +25,8 @@ public class KeyUtilTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * The keys of .sm2 (a wrong password refused), PFX (path, bytes, stream) and JKS files sign
+     * The keys of .sm2 (a wrong password refused), PFX (path, bytes, stream; the KeyStore's and
+     * PBES2/AES-256) and JKS files sign
      * through both Sessions, and the signatures verify with the certificate's key.
      */
     @Test
@@ -36,13 +37,16 @@ public class KeyUtilTest {
             KeyPair kp = CertMaker.keyPair(sm2);
             X509Certificate c = CertMaker.cert(kp, sm2);
             PublicKey pub = CertMaker.x509(c).getPublicKey();
-            File pfx = CertMaker.store("PKCS12", kp, c, "pfx-pwd", tmp.getRoot());
+            File[] pfxs = {CertMaker.store("PKCS12", kp, c, "pfx-pwd", tmp.getRoot()),
+                CertMaker.pbes2Pfx(kp, c, "pfx-pwd", tmp.getRoot())};
             for (Session s : sessions) {
-                assertTrue(CertMaker.signs(s, mech, KeyUtil.getPrivateKeyFromPFX(pfx.getPath(), "pfx-pwd"), pub));
-                assertTrue(CertMaker.signs(s, mech,
-                        KeyUtil.getPrivateKeyFromPFX(Files.readAllBytes(pfx.toPath()), "pfx-pwd"), pub));
-                try (FileInputStream in = new FileInputStream(pfx)) {
-                    assertTrue(CertMaker.signs(s, mech, KeyUtil.getPrivateKeyFromPFX(in, "pfx-pwd"), pub));
+                for (File pfx : pfxs) {
+                    assertTrue(CertMaker.signs(s, mech, KeyUtil.getPrivateKeyFromPFX(pfx.getPath(), "pfx-pwd"), pub));
+                    assertTrue(CertMaker.signs(s, mech,
+                            KeyUtil.getPrivateKeyFromPFX(Files.readAllBytes(pfx.toPath()), "pfx-pwd"), pub));
+                    try (FileInputStream in = new FileInputStream(pfx)) {
+                        assertTrue(CertMaker.signs(s, mech, KeyUtil.getPrivateKeyFromPFX(in, "pfx-pwd"), pub));
+                    }
                 }
                 if (sm2) {
                     File f = CertMaker.sm2File(kp, c, "sm2-pwd", false, tmp.getRoot());
