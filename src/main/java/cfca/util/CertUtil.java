@@ -77,9 +77,13 @@ public class CertUtil {
         try {
             FileInputStream fis = new FileInputStream(sm2Path);
             // The whole file is read with one read sized by available().
-            byte[] data = new byte[fis.available()];
-            fis.read(data);
-            fis.close();
+            byte[] data;
+            try {
+                data = new byte[fis.available()];
+                fis.read(data);
+            } finally {
+                fis.close();
+            }
             // Base64 text is normalized and decoded first; raw DER passes through unchanged.
             boolean isB64 = ASN1Parser.isBase64Encode(data);
             if (isB64) {

@@ -576,7 +576,7 @@ public class EnvelopeUtil {
 		}
 		Mechanism mechanism = null;
 
-		String encryptionAlgorithm = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+		String encryptionAlgorithm = String.valueOf(PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm()));
 		if (encryptionAlgorithm.indexOf("CBC") != -1) {
 			DEROctetString doct = (DEROctetString) symmetricAlgId.getParameters();
 			CBCParam cbcParam = new CBCParam(doct.getOctets());

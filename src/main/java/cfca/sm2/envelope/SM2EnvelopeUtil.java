@@ -303,7 +303,7 @@ public class SM2EnvelopeUtil {
 
 	private static Mechanism_Inside buildMechanism(AlgorithmIdentifier symmetricAlgId) throws PKIException {
 		Mechanism_Inside mechanism = null;
-		String encryptionAlgStr = (String) (PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm()));
+		String encryptionAlgStr = String.valueOf(PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm()));
 		if (encryptionAlgStr.indexOf("CBC") != -1) {
 
 			DEROctetString doct = (DEROctetString) symmetricAlgId.getParameters();

@@ -359,6 +359,7 @@ public class X509CertValidator {
 
 	/**
 	 * 从LDAP数据库验证用户证书（该函数中不涉及SSL相关内容）
+	 * 下载的CRL须由updateTrustCertsMap加入的证书颁发者公钥签名,否则抛出PKIException
 	 * 
 	 * @param userCert
 	 *            用户证书
@@ -376,8 +377,14 @@ public class X509CertValidator {
 		// 处理获取到的列表地址
 		// ldap:// : ? /
 		int ldapIndex = crl.indexOf("ldap://");
-		crl = crl.substring(ldapIndex + 7, crl.length());
+		// 地址止于分发点文本的行尾
+		crl = crl.substring(ldapIndex + 7, crl.length()).split("[\\r\\n]")[0];
 		ldapIndex = crl.indexOf(":");
+		// 未写端口时使用LDAP默认端口389
+		if (ldapIndex == -1 || ldapIndex > crl.indexOf("/")) {
+			crl = crl.replaceFirst("/", ":389/");
+			ldapIndex = crl.indexOf(":");
+		}
 		// ip地址
 		String ip = crl.substring(0, ldapIndex);
 		crl = crl.substring(ldapIndex + 1, crl.length());
@@ -387,7 +394,7 @@ public class X509CertValidator {
 		crl = crl.substring(ldapIndex + 1, crl.length());
 		// 获取DN
 		ldapIndex = crl.indexOf("?");
-		String dn = crl.substring(0, ldapIndex);
+		String dn = ldapIndex == -1 ? crl : crl.substring(0, ldapIndex);
 		// 获取cn
 		String cn = crl.substring(crl.indexOf("=") + 1, crl.indexOf(","));
 
@@ -401,6 +408,11 @@ public class X509CertValidator {
 			throw new PKIException("Download crl file failure from LDAP Server");
 		}
 		if (x509Crl != null) {
+			//CRL须由信任列表中证书颁发者的公钥签名
+			PublicKey issuerKey = (PublicKey) trustCerts.get(userCert.getIssuer());
+			if (issuerKey == null || !x509Crl.verify(issuerKey)) {
+				throw new PKIException("verify crl failure");
+			}
 			//判断是否为已吊销证书
 			revoke = x509Crl.isRevoke(userCert.getSerialNumber());
 			if (revoke) {

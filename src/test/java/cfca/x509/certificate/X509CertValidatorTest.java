@@ -10,6 +10,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import org.junit.Test;
 
 import java.net.InetAddress;
@@ -82,7 +84,8 @@ public class X509CertValidatorTest {
             for (String alg : SM2_RSA) {
                 String url = "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=" + alg + ",o=test?certificateRevocationList;binary";
                 Session s = session(DEVICES[1]);
-                KeyPair ca = keys(s, alg), user = keys(s, alg);
+                KeyPair ca = keys(s, alg), user = keys(s, alg), other = keys(s, alg);
+                X509CertValidator.updateTrustCertsMap(new X509Cert(cert(s, alg, CA, ca, CA, ca.getPublic(), 1, true, null)));
                 X509Cert revoked = new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 10, true, url));
                 X509Cert good = new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 11, true, url));
                 byte[] crl = crl(bcAlg(alg), CA, ca, null, 9, 10, 12);
@@ -96,6 +99,15 @@ public class X509CertValidatorTest {
                         new Attribute("certificateRevocationList;binary", crl));
                 assertFalse(alg, X509CertValidator.verifyCertByLDAP(revoked));
                 assertTrue(alg, X509CertValidator.verifyCertByLDAP(good));
+                // a URL without query part is read to its end; one without port goes to 389, where nothing listens
+                assertTrue(X509CertValidator.verifyCertByLDAP(new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 11, true,
+                        url.substring(0, url.indexOf('?'))))));
+                assertPKI(null, () -> X509CertValidator.verifyCertByLDAP(new X509Cert(cert(s, alg, CA, ca, USER, user.getPublic(), 11,
+                        true, url.replace(":" + ldap.getListenPort(), "")))));
+                // a CRL that the trusted issuer did not sign is refused
+                ldap.modify("cn=" + alg + ",o=test", new Modification(ModificationType.REPLACE, "certificateRevocationList;binary",
+                        crl(bcAlg(alg), CA, other, null)));
+                assertPKI(null, () -> X509CertValidator.verifyCertByLDAP(revoked));
             }
         } finally {
             ldap.shutDown(true);

@@ -499,7 +499,7 @@ public final class BCSoftLib implements Session{
 	private byte[] RSADecrypt(RSAPrivateKey privateKey, byte[] encryptedData,
 			Mechanism mechanism) throws Exception {
 		RSAKeyParameters param=RSAPackageUtil.generatePrivateKeyParameter(privateKey);
-		AsymmetricBlockCipher eng = new PKCS1Encoding(new RSAEngine());
+		AsymmetricBlockCipher eng = new PKCS1Encoding(new RSABlindedEngine());
 		eng.init(false,param);
 		return eng.processBlock(encryptedData, 0, encryptedData.length);
 	}
