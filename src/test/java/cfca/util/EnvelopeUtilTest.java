@@ -152,6 +152,10 @@ public class EnvelopeUtilTest {
                 () -> EnvelopeUtil.openEnvelopedFile(cut, out, rsa[0].getPrivate(), rsaCerts[0], bc));
         String empty = tmp.newFile().getPath();
         assertRefused("empty", () -> EnvelopeUtil.envelopeFile(empty, env, ALGS[0], sm2Certs));
+        // a plaintext that stays in the output buffer until the end, written to a full disk
+        EnvelopeUtil.envelopeFile(source(1000).getPath(), env, ALGS[2], rsaCerts);
+        assertRefused("No space left",
+                () -> EnvelopeUtil.openEnvelopedFile(env, "/dev/full", rsa[0].getPrivate(), rsaCerts[0], bc));
     }
 
     /** Job 4: signed and enveloped messages come back; a changed signature is refused with 850604. */

@@ -118,7 +118,7 @@ public class RSAEnvelopeUtil {
         try {
             encryptStream = new RSAEncryptedInputStream(new File(sourceFilePath), params.symmetricKey,
                     params.contentEncryptionAlg);
-            RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.encryptedData,
+            RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.data,
                     params.contentEncryptionAlgId, encryptStream);
 
             RSAEnvelopedData enData = new RSAEnvelopedData(null, new DERSet(params.recipientInfos), sm2Eci, null);
