@@ -504,9 +504,9 @@ public final class BCSoftLib implements Session{
 		return eng.processBlock(encryptedData, 0, encryptedData.length);
 	}
 
-	private byte[] RSAEncrypt(RSAPrivateKey publicKey, byte[] sourceData,
+	private byte[] RSAEncrypt(RSAPrivateKey privateKey, byte[] sourceData,
 			Mechanism mechanism) throws Exception {
-		RSAKeyParameters param = RSAPackageUtil.generatePrivateKeyParameter(publicKey);
+		RSAKeyParameters param = RSAPackageUtil.generatePrivateKeyParameter(privateKey);
 		AsymmetricBlockCipher eng = new PKCS1Encoding(new RSABlindedEngine());
 		eng.init(true, param);
 		return eng.processBlock(sourceData, 0, sourceData.length);

@@ -511,39 +511,38 @@ public final class JNISoftLib implements Session {
         }
         try {
             String mType = mechanism.getMechanismType();
-            // The table maps a mechanism name to a small integer. Here 1 is SM2, 2 is RSA, 17 is
-            // the RSA-side symmetric helper and 18 is the SM2-side symmetric helper. Any other
-            // value is rejected as unsupported.
+            // The table maps a mechanism name to its encryption type; a name with no type is
+            // rejected as unsupported.
             final Integer value = (Integer) BCSoftLib.hashEncryptedAlgorithms.get(mType);
             if (value == null) {
                 throw new PKIException("850200",
                         "加密操作失败 本操作不支持此种机制类型" + mType);
             }
-            byte[] decryptedData = null;
+            byte[] encryptedData = null;
             switch (value) {
-            case 1:
-                decryptedData = SM2Encrypt(key, sourceData);
+            case BCSoftLib.encryptedType_SM2:
+                encryptedData = SM2Encrypt(key, sourceData);
                 break;
-            case 2:
+            case BCSoftLib.encryptedType_RSA:
                 // A key that is not an RSAPublicKey fails this cast, and the ClassCastException is
                 // reported as code 850200.
-                decryptedData = RSAEncrypt((RSAPublicKey) key, sourceData,
+                encryptedData = RSAEncrypt((RSAPublicKey) key, sourceData,
                         mechanism);
                 break;
-            case 17:
+            case BCSoftLib.encryptedType_DES_RC4:
                 // The symmetric paths use the key's encoded bytes as raw key material.
-                decryptedData = RSASymmetricCryptoUtil.encrypt(key
+                encryptedData = RSASymmetricCryptoUtil.encrypt(key
                         .getEncoded(), sourceData, mechanism);
                 break;
-            case 18:
-                decryptedData = SM2SymmetricCryptoUtil.cryptoUtil(true, key
+            case BCSoftLib.encryptedType_SM4:
+                encryptedData = SM2SymmetricCryptoUtil.cryptoUtil(true, key
                         .getEncoded(), sourceData, mechanism);
                 break;
             default:
                 throw new PKIException("850200",
                         "加密操作失败 本操作不支持此种机制类型" + mType);
             }
-            return decryptedData;
+            return encryptedData;
         } catch (Exception e) {
             // Every failure in the try block, including the unsupported-type exceptions, is
             // rethrown with code 850200 and keeps the inner exception as its cause.
@@ -588,20 +587,20 @@ public final class JNISoftLib implements Session {
             }
             byte[] decryptedData = null;
             switch (value) {
-            // Code 1 expects an SM2PrivateKey, and a different Key type fails inside SM2Decrypt
+            // The SM2 type expects an SM2PrivateKey, and a different Key type fails inside SM2Decrypt
             // with a cast error.
-            case 1:// SM2PrivateKey
+            case BCSoftLib.encryptedType_SM2:// SM2PrivateKey
                 decryptedData = SM2Decrypt(key, encryptData);
                 break;
-            case 2:
+            case BCSoftLib.encryptedType_RSA:
                 decryptedData = RSADecrypt((RSAPrivateKey) key, encryptData,
                         mechanism);
                 break;
-            case 17:
+            case BCSoftLib.encryptedType_DES_RC4:
                 decryptedData = RSASymmetricCryptoUtil.decrypt(key
                         .getEncoded(), encryptData, mechanism);
                 break;
-            case 18:
+            case BCSoftLib.encryptedType_SM4:
                 decryptedData = SM2SymmetricCryptoUtil.cryptoUtil(false, key
                         .getEncoded(), encryptData, mechanism);
                 break;
