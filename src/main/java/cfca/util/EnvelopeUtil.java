@@ -308,10 +308,9 @@ public class EnvelopeUtil {
 		}
 
 		try {
-			byte[] bEnvelop = null;
 			boolean isSM2Type = CertUtil.isSM2Cert(recipientCert);
 
-			bEnvelop = Base64.decode(cmsEnvelopedData);
+			byte[] bEnvelop = Base64.decode(cmsEnvelopedData);
 
 			CMSEnvelopedData cmsEnData = new CMSEnvelopedData(bEnvelop);
 

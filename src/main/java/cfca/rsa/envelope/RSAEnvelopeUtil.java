@@ -118,10 +118,10 @@ public class RSAEnvelopeUtil {
         try {
             encryptStream = new RSAEncryptedInputStream(new File(sourceFilePath), params.symmetricKey,
                     params.contentEncryptionAlg);
-            RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.data,
+            RSAEncryptedContentInfo rsaEci = new RSAEncryptedContentInfo(PKCSObjectIdentifiers.data,
                     params.contentEncryptionAlgId, encryptStream);
 
-            RSAEnvelopedData enData = new RSAEnvelopedData(null, new DERSet(params.recipientInfos), sm2Eci, null);
+            RSAEnvelopedData enData = new RSAEnvelopedData(null, new DERSet(params.recipientInfos), rsaEci, null);
 
             ContentInfo contentInfo = new ContentInfo(PKCSObjectIdentifiers.envelopedData, enData);
 
@@ -171,8 +171,7 @@ public class RSAEnvelopeUtil {
         if (recipientCert == null) {
             throw new IllegalArgumentException("null not allowed for  parameters: recipientCert");
         }
-        byte[] bEnvelop = null;
-        bEnvelop = Base64.decode(cmsEnvelopedData);
+        byte[] bEnvelop = Base64.decode(cmsEnvelopedData);
 
         CMSEnvelopedData cmsEnData = new CMSEnvelopedData(bEnvelop);
 
@@ -408,8 +407,8 @@ public class RSAEnvelopeUtil {
         AlgorithmIdentifier contentEncryptionAlgId = null;
 
         if (symmetricAlgorithm.indexOf("CBC") != -1) {
-            byte[] iv = new byte[8];
-            System.arraycopy(keyAndIv, 24, iv, 0, iv.length);
+            byte[] iv = new byte[ivLength];
+            System.arraycopy(keyAndIv, keyLength, iv, 0, iv.length);
             CBCParam cbcParam = new CBCParam(iv);
 
             contentEncryptionAlg = new Mechanism_Inside(symmetricAlgorithm, cbcParam);
@@ -483,18 +482,14 @@ public class RSAEnvelopeUtil {
             throws Exception {
         Mechanism_Inside contentEncryptionAlg = new Mechanism_Inside(RSA_PKCS);
 
-        byte[] encryptedSymmetricKey = session.encrypt(contentEncryptionAlg, publicKey, symmetricKey);
-
-        return encryptedSymmetricKey;
+        return session.encrypt(contentEncryptionAlg, publicKey, symmetricKey);
     }
 
     private static final byte[] RSADecryptSymmetricKey(PrivateKey privateKey, byte[] encryptedSymmetricKey,
             Session session) throws Exception {
         Mechanism_Inside contentEncryptionAlg = new Mechanism_Inside(RSA_PKCS);
 
-        byte[] decryptedSymmetricKey = session.decrypt(contentEncryptionAlg, privateKey, encryptedSymmetricKey);
-
-        return decryptedSymmetricKey;
+        return session.decrypt(contentEncryptionAlg, privateKey, encryptedSymmetricKey);
     }
 
     static final class SymmetricAlgorithmParameters {

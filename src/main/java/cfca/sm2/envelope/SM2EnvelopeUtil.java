@@ -224,8 +224,7 @@ public class SM2EnvelopeUtil {
 		ASN1OctetString os = data.getEncryptedContent();
 		AlgorithmIdentifier symmetricAlgId = data.getContentEncryptionAlgorithm();
 		Mechanism_Inside mechanism = buildMechanism(symmetricAlgId);
-		byte[] sourceData = SM4Decrypt(symmetricKey, os.getOctets(), mechanism);
-		return sourceData;
+		return SM4Decrypt(symmetricKey, os.getOctets(), mechanism);
 	}
 
 	public static final byte[] openEvelopedMessage(byte[] cmsEnvelopedData, PrivateKey privateKey,
@@ -413,15 +412,13 @@ public class SM2EnvelopeUtil {
 	private static final byte[] SM2EncryptSymmetricKey(PublicKey publicKey, byte[] symmetricKey, Session session)
 			throws Exception {
 		Mechanism_Inside contentEncryptionAlg = new Mechanism_Inside("SM2");
-		byte[] encryptedSymmetricKey = session.encrypt(contentEncryptionAlg, publicKey, symmetricKey);
-		return encryptedSymmetricKey;
+		return session.encrypt(contentEncryptionAlg, publicKey, symmetricKey);
 	}
 
 	private static final byte[] SM2DecryptSymmetricKey(PrivateKey privateKey, byte[] encryptedSymmetricKey,
 			Session session) throws Exception {
 		Mechanism_Inside contentEncryptionAlg = new Mechanism_Inside("SM2");
-		byte[] decryptedSymmetricKey = session.decrypt(contentEncryptionAlg, privateKey, encryptedSymmetricKey);
-		return decryptedSymmetricKey;
+		return session.decrypt(contentEncryptionAlg, privateKey, encryptedSymmetricKey);
 	}
 
 	
