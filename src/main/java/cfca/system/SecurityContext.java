@@ -11,7 +11,7 @@ public final class SecurityContext {
     /**
      * Process-wide flag, default true, read and written with no synchronization.
      */
-    private static boolean _base64State = true;
+    private static boolean base64State = true;
 
     public static void setUseZValue(boolean useZValueFlag) {
         useZValue = useZValueFlag;
@@ -22,11 +22,11 @@ public final class SecurityContext {
     }
 
     public static boolean getBase64State() {
-        return _base64State;
+        return base64State;
     }
 
     public static void setBase64State(boolean base64State) {
-        SecurityContext._base64State = base64State;
+        SecurityContext.base64State = base64State;
     }
 
 }

@@ -49,7 +49,7 @@ public class RSAEncryptedInputStream extends ASN1Object {
         }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream((int) length);
-            cryptoUtil(key, contentEncryptionAlg, out);
+            encryptFile(key, contentEncryptionAlg, out);
             encrypted = new DEROctetString(out.toByteArray());
             return encrypted;
         } catch (RuntimeException e) {
@@ -59,7 +59,7 @@ public class RSAEncryptedInputStream extends ASN1Object {
         }
     }
 
-    private void cryptoUtil(byte[] key, Mechanism_Inside algName, OutputStream out) throws Exception {
+    private void encryptFile(byte[] key, Mechanism_Inside algName, OutputStream out) throws Exception {
         String type = algName.getMechanismType();
         if ("RC4".equals(type)) {
             BigFileEncrypt.bigFileRC4Encrypt(key, file, out);

@@ -62,7 +62,7 @@ public class SM2EncryptedInputStream extends ASN1Object {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream((int) length);
 
-			cryptoUtil(key, contentEncryptionAlg, out);
+			encryptFile(key, contentEncryptionAlg, out);
 			encrypted = new DEROctetString(out.toByteArray());
 			return encrypted;
 		} catch (RuntimeException e) {
@@ -73,7 +73,7 @@ public class SM2EncryptedInputStream extends ASN1Object {
 
 	}
 
-	private void cryptoUtil(byte[] key, Mechanism_Inside algName, OutputStream out) throws Exception {
+	private void encryptFile(byte[] key, Mechanism_Inside algName, OutputStream out) throws Exception {
 
 		if ((algName.getMechanismType().indexOf("SM4") != -1) && (algName.getMechanismType().indexOf("CBC") != -1)) {
 			CBCParam param = (CBCParam) algName.getParam();

@@ -26,7 +26,7 @@ class LibUtils {
         System.arraycopy(H1, 0, H0, 0, 8);
         System.arraycopy(H3, 0, H0, 8, 32);
 
-        byte[] T = T(H0);
+        byte[] T = sm3DigestInfo(H0);
         byte[] M = P7Encoding(T, 64);
         return new TwoParty(M);
     }
@@ -50,7 +50,7 @@ class LibUtils {
         throw new SecurityException("invalid data/length");
     }
 
-    private static byte[] T(byte[] hash)throws SecurityException{
+    private static byte[] sm3DigestInfo(byte[] hash)throws SecurityException{
         try {
             AlgorithmIdentifier algId = new AlgorithmIdentifier(PKCSObjectIdentifiers.sm3, DERNull.INSTANCE);
             DigestInfo dInfo = new DigestInfo(algId, hash);
