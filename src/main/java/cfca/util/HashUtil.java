@@ -99,8 +99,7 @@ public class HashUtil {
             }
             fis = new FileInputStream(srcFile);
             bis = new BufferedInputStream(fis);
-            int buffer_size = GlobalVariable.BIG_FILE_BUFFER;
-            byte[] buffer = new byte[buffer_size];
+            byte[] buffer = new byte[GlobalVariable.BIG_FILE_BUFFER];
 
             // The first read is done before the loop so that a stream which yields nothing is
             // reported as an error instead of returning the digest of empty input.
@@ -256,10 +255,7 @@ public class HashUtil {
     {
         try
         {
-            // This array is overwritten by getZa on the next line, so Z has whatever length getZa
-            // returns.
-            byte[] zvalue = new byte[32];
-            zvalue = SM2CalHashZValue.getZa(pubX, pubY, userId);
+            byte[] zvalue = SM2CalHashZValue.getZa(pubX, pubY, userId);
             SM3Digest digest = new SM3Digest();
             digest.update(zvalue, 0, zvalue.length);
             // The digest already holds Z. The shared helper appends the file content and finishes.

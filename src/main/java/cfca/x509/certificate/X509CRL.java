@@ -372,8 +372,7 @@ public final class X509CRL
 				X509Cert cert = new X509Cert(fisCert);
 				fisCert.close();
 				
-				boolean result = crl.verify(cert.getPublicKey());	
-				return result;
+				return crl.verify(cert.getPublicKey());
 			}
 			catch (FileNotFoundException e)
 			{

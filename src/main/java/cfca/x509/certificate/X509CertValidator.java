@@ -140,7 +140,7 @@ public class X509CertValidator {
 	 * @return boolean
 	 */
 	private static boolean isValid(X509Cert trustCert) {
-		String signAlgorithmId = "1.2.156.10197.1.501";
+		String signAlgorithmId = SM3withSM2Encryption.getId();
 		String keyTypeAlgorithmId = "1.2.840.113549.1.1.1";
 		boolean isValid = false;
 		if (trustCert != null) {
@@ -452,7 +452,7 @@ public class X509CertValidator {
 			throw e;
 		}
 		SearchControls tConstraints = new SearchControls();
-		tConstraints.setSearchScope(2);
+		tConstraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		NamingEnumeration tResults = null;
 		String filter = new StringBuffer().append("(&(objectclass=cRLDistributionPoint)(cn=").append(escapeFilterValue(cn)).append("))").toString();
 		String[] attrs = new String[] { "certificateRevocationList;binary" };
