@@ -8,6 +8,7 @@ import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.util.encoders.Hex;
+import cfca.sm2rsa.common.PKCSObjectIdentifiers;
 import cfca.sm2rsa.common.PKIException;
 
 import java.io.FileInputStream;
@@ -141,7 +142,7 @@ public class X509CertValidator {
 	 */
 	private static boolean isValid(X509Cert trustCert) {
 		String signAlgorithmId = SM3withSM2Encryption.getId();
-		String keyTypeAlgorithmId = "1.2.840.113549.1.1.1";
+		String keyTypeAlgorithmId = PKCSObjectIdentifiers.rsaEncryption.getId();
 		boolean isValid = false;
 		if (trustCert != null) {
 			isValid = (signAlgorithmId.equals(trustCert.getCertStructure().getSignatureAlgorithm().getAlgorithm().getId()) || keyTypeAlgorithmId
